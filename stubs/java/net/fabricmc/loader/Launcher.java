@@ -31,7 +31,7 @@ import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class Launcher {
-    private static final String[] PARENT_FIRST = {"java.", "org.spongepowered.", "org.objectweb.", "com.sun.jna.", "net.fabricmc."};
+    private static final String[] PARENT_FIRST = {"java.", "jdk.", "org.spongepowered.", "org.objectweb.", "com.sun.jna.", "net.fabricmc."};
     static ClassLoader loader;
     private static JsonObject mod;
 
