@@ -67,7 +67,7 @@ public final class Launcher {
                 (BufferedImage) client.getField("frame").get(minecraft));
     }
 
-    public static synchronized void boot() throws Exception {
+    private static void boot() throws Exception {
         if (loader != null) {
             return;
         }
