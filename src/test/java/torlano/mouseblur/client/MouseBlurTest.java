@@ -32,8 +32,9 @@ class MouseBlurTest {
         Launcher.Run run = run(16, 100, 110, 120, 130, 140);
         int previous = 0;
         for (int x = 100; x < 140; x += 10) {
-            assertTrue(tip(run, x) > previous && tip(run, x) <= 72, "newer copies brighter, alpha at most 72");
-            previous = tip(run, x);
+            int level = tip(run, x);
+            assertTrue(level > previous && level <= 72, "newer copies brighter, alpha at most 72");
+            previous = level;
             assertEquals(0, run.frame().getRGB(x - 2, 98) & 0xFFFFFF, "nothing left of the tip");
             assertEquals(0, run.frame().getRGB(x - 1, 97) & 0xFFFFFF, "nothing above the tip");
         }
