@@ -1,8 +1,10 @@
 /*
  * Stand-in for Windows' user32 and gdi32: the cursor calls the mod makes, on a screen with one
- * current cursor. Built as libuser32.so and libgdi32.so; handles point at the structs below.
+ * current cursor. Built as libuser32.so, linked as libgdi32.so so both share one count of GDI
+ * objects; handles point at the structs below.
  */
 #include <stdint.h>
+#include <stdlib.h>
 #include <string.h>
 
 typedef struct { uint32_t cbSize, flags; void *hCursor; int32_t x, y; } CURSORINFO;
@@ -17,7 +19,7 @@ static uint8_t mask[SIZE * SIZE * 2 / 8];
 static CURSOR arrow = {2, 4, {0, SIZE, SIZE, SIZE / 8, 1, 1, mask}, {0, SIZE, SIZE, SIZE * 4, 1, 32, arrowPixels}};
 static CURSOR ibeam = {8, 8, {0, SIZE, SIZE * 2, SIZE / 8, 1, 1, mask}, {0}}; /* monochrome */
 static CURSOR *current = &arrow;
-static int showCount, screen;
+static int showCount, screen, objects; /* objects: bitmaps made for the caller, not yet deleted */
 
 /* An opaque black edge round a half-transparent orange inside; little-endian words are B, G, R, A. */
 __attribute__((constructor)) static void drawArrow(void) {
@@ -51,12 +53,33 @@ int GetCursorInfo(CURSORINFO *info) {
     return 1;
 }
 
+static BITMAP *copy(BITMAP *bitmap) {
+    BITMAP *made = malloc(sizeof(BITMAP));
+    *made = *bitmap;
+    objects++;
+    return made;
+}
+
+/* Hands the caller copies of the cursor's bitmaps, which it must delete. */
 int GetIconInfo(CURSOR *cursor, ICONINFO *info) {
     if (!cursor) {
         return 0;
     }
-    *info = (ICONINFO) {0, cursor->xHotspot, cursor->yHotspot, &cursor->mask, cursor->color.bmBits ? &cursor->color : NULL};
+    *info = (ICONINFO) {0, cursor->xHotspot, cursor->yHotspot, copy(&cursor->mask), cursor->color.bmBits ? copy(&cursor->color) : NULL};
     return 1;
+}
+
+int DeleteObject(BITMAP *bitmap) {
+    if (!bitmap) {
+        return 0;
+    }
+    free(bitmap);
+    objects--;
+    return 1;
+}
+
+uint32_t GetGuiResources(void *process, uint32_t flags) {
+    return flags == 0 ? objects : 0; /* GR_GDIOBJECTS */
 }
 
 int GetObjectW(BITMAP *bitmap, int size, BITMAP *out) {
