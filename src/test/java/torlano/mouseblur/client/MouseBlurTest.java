@@ -49,6 +49,7 @@ class MouseBlurTest {
 
     @Test
     void readsTheCursorAndItsImage() throws Exception {
+        int objects = gdiObjects();
         WindowsCursor.State state = WindowsCursor.readState();
         assertTrue(state.visible());
         assertEquals(Pointer.nativeValue(user32("LoadCursorW", null, IDC_ARROW)), state.handle());
@@ -57,6 +58,8 @@ class MouseBlurTest {
         // Top-down: the tip, then transparent beside it; BGRA bytes 00 80 FF 80 inside.
         assertEquals(List.of(0xFF000000, 0, 0x80FF8000), List.of(image.pixels()[0], image.pixels()[1], image.pixels()[33]));
         assertNull(WindowsCursor.readImage(0));
+        assertNull(WindowsCursor.readImage(Pointer.nativeValue(user32("LoadCursorW", null, IDC_IBEAM))), "monochrome");
+        assertEquals(objects, gdiObjects(), "the icon's bitmaps deleted");
     }
 
     @Test
@@ -106,6 +109,11 @@ class MouseBlurTest {
 
     private static Pointer user32(String function, Object... args) {
         return NativeLibrary.getInstance("user32").getFunction(function).invokePointer(args);
+    }
+
+    /** GetGuiResources(GetCurrentProcess(), GR_GDIOBJECTS) */
+    private static int gdiObjects() {
+        return NativeLibrary.getInstance("user32").getFunction("GetGuiResources").invokeInt(new Object[]{Pointer.createConstant(-1), 0});
     }
 
     private static void sleep(long millis) {

@@ -70,12 +70,15 @@ public final class WindowsCursor {
             return null;
         }
         icon.read();
+        // GetIconInfo makes the mask and colour bitmaps for the caller, who must delete them.
+        gdi.getFunction("DeleteObject").invokeInt(new Object[]{icon.hbmMask});
         if (icon.hbmColor == null) {
             return null;
         }
 
         Bitmap bitmap = new Bitmap();
         if (gdi.getFunction("GetObjectW").invokeInt(new Object[]{icon.hbmColor, bitmap.size(), bitmap.getPointer()}) == 0) {
+            gdi.getFunction("DeleteObject").invokeInt(new Object[]{icon.hbmColor});
             return null;
         }
         bitmap.read();
@@ -99,9 +102,10 @@ public final class WindowsCursor {
 
         Pointer dc = user.getFunction("GetDC").invokePointer(new Object[]{Pointer.NULL});
         int lines = gdi.getFunction("GetDIBits").invokeInt(new Object[]{dc, icon.hbmColor, 0, height, pixels, dib.getPointer(), DIB_RGB_COLORS});
-        // The screen DC is released before the result is checked, so the failure path does not
-        // keep it.
+        // The screen DC and the colour bitmap are released before the result is checked, so the
+        // failure path does not keep them.
         user.getFunction("ReleaseDC").invokeInt(new Object[]{Pointer.NULL, dc});
+        gdi.getFunction("DeleteObject").invokeInt(new Object[]{icon.hbmColor});
         // Zero scan lines copied means GetDIBits failed.
         if (lines == 0) {
             return null;
