@@ -113,7 +113,7 @@ class MouseBlurTest {
 
     /** GetGuiResources(GetCurrentProcess(), GR_GDIOBJECTS) */
     private static int gdiObjects() {
-        return NativeLibrary.getInstance("user32").getFunction("GetGuiResources").invokeInt(new Object[]{Pointer.createConstant(-1), 0});
+        return (int) Pointer.nativeValue(user32("GetGuiResources", Pointer.createConstant(-1), 0));
     }
 
     private static void sleep(long millis) {
